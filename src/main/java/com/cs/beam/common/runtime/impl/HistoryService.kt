@@ -139,17 +139,17 @@ class HistoryService(
             // looked up by task name within the workflow, not by state id.
             if ("Parallel" == workflowState.taskType) {
                 val children: List<WorkflowStateEntity> =
-                    workflowStateRepository.findWorkflowStateByParentId(workflowId, workflowState.id!!)
+                    workflowStateRepository.findWorkflowStateByParentId(workflowId, workflowState.id!!).orEmpty()
                 for (child in children) {
                     val logs: List<LogsEntity> =
-                        logsRepository.getLogsByTaskName(workflowId, child.name)
+                        logsRepository.getLogsByTaskName(workflowId, child.name).orEmpty()
                     for (log in logs) {
                         logHistoryList.add(createLogHistory(log))
                     }
                 }
             } else {
                 val logs: List<LogsEntity> =
-                    logsRepository.getLogsByTaskName(workflowId, workflowState.name)
+                    logsRepository.getLogsByTaskName(workflowId, workflowState.name).orEmpty()
                 for (log in logs) {
                     logHistoryList.add(createLogHistory(log))
                 }
@@ -162,7 +162,7 @@ class HistoryService(
                 workflowState.status,
                 Duration.between(workflowState.createdAt, workflowState.updatedAt).toMillis()
                     .toString() + "ms",
-                logHistoryList.size,
+                logHistoryList.size.toLong(),
                 logHistoryList
             )
         } catch (ex: Exception) {
@@ -207,7 +207,7 @@ class HistoryService(
             logger.info("Workflow status is not failed hence no pending tasks")
             return PendingTaskResult(workflowEntity.id!!, workflowEntity.name, emptyList())
         }
-        val pendingTasks = workflowStateRepository.findPendingTasks(workflowEntity.id!!)
+        val pendingTasks = workflowStateRepository.findPendingTasks(workflowEntity.id!!).orEmpty()
         // No pending states is a normal empty result. Missing variables is checked only after
         // this, so a workflow with no pending states never needs a variables row.
         if (pendingTasks.isEmpty()) {
@@ -276,11 +276,11 @@ class HistoryService(
         pendingTask: WorkflowStateEntity
     ) {
         // For a waiting Parallel task, every pending task under the same parent is reported with
-        // status "w". parentId must be set, or the !! throws.
+        // status "w". A top-level Parallel task has no parent and adds none itself.
         if (pendingTask.taskType == "Parallel") {
             val workflowId = pendingTask.workflowId
             val parallelWaitTaskList =
-                workflowStateRepository.findParallelPendingTasks(workflowId, pendingTask.parentId!!)
+                pendingTask.parentId?.let { workflowStateRepository.findParallelPendingTasks(workflowId, it) }.orEmpty()
             for (waitTask in parallelWaitTaskList) {
                 result.add(
                     TaskHistory(
@@ -325,13 +325,13 @@ class HistoryService(
         logger.info("In populateHistory")
         try {
             // Counts every log row of the workflow, regardless of which states are listed below.
-            val totalAPICalls = logsRepository.getLogCountByWorkflowId(workflowEntity.id!!).toLong()
+            val totalAPICalls = logsRepository.getLogCountByWorkflowId(workflowEntity.id!!) ?: 0L
             // onlyTasks picks between two repository queries. getAllHistoryAndLogs always uses the
             // same query as onlyTasks = true.
             val flowTasks = if (onlyTasks) {
-                workflowStateRepository.findWorkflowStatesByWorkflowId(workflowEntity.id!!)
+                workflowStateRepository.findWorkflowStatesByWorkflowId(workflowEntity.id!!).orEmpty()
             } else {
-                workflowStateRepository.findWorkflowAllStatesByWorkflowId(workflowEntity.id!!)
+                workflowStateRepository.findWorkflowAllStatesByWorkflowId(workflowEntity.id!!).orEmpty()
             }
             val taskList = ArrayList<TaskHistory>(5)
             if (flowTasks.isEmpty()) {
@@ -407,7 +407,7 @@ class HistoryService(
         try {
             val workflowId = workflowEntity.id!!
             val workflowStates: List<WorkflowStateEntity> =
-                workflowStateRepository.findWorkflowStatesByWorkflowId(workflowId)
+                workflowStateRepository.findWorkflowStatesByWorkflowId(workflowId).orEmpty()
             var totalAPICalls: Long = 0
             // States are kept in the order the repository returns them.
             val stateAndLogs = LinkedList<WorkflowStateHistory>()
@@ -415,16 +415,16 @@ class HistoryService(
                 val logHistoryList = ArrayList<LogHistory>(5)
                 if ("Parallel" == workflowState.taskType) {
                     val children =
-                        workflowStateRepository.findWorkflowStateByParentId(workflowId, workflowState.id!!)
+                        workflowStateRepository.findWorkflowStateByParentId(workflowId, workflowState.id!!).orEmpty()
                     for (child in children) {
-                        val logs = logsRepository.getLogsByTaskName(workflowId, child.name)
+                        val logs = logsRepository.getLogsByTaskName(workflowId, child.name).orEmpty()
                         for (log in logs) {
                             logHistoryList.add(createLogHistory(log))
                         }
                     }
                 } else {
                     val logs: List<LogsEntity> =
-                        logsRepository.getLogsByTaskName(workflowId, workflowState.name)
+                        logsRepository.getLogsByTaskName(workflowId, workflowState.name).orEmpty()
                     for (log in logs) {
                         logHistoryList.add(createLogHistory(log))
                     }
@@ -440,7 +440,7 @@ class HistoryService(
                         workflowState.status,
                         Duration.between(workflowState.createdAt, workflowState.updatedAt).toMillis()
                             .toString() + "ms",
-                        logHistoryList.size,
+                        logHistoryList.size.toLong(),
                         logHistoryList
                     )
                 )

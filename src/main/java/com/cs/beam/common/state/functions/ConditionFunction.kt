@@ -75,7 +75,7 @@ class ConditionFunction : StateFunction {
         } catch (ex: Exception) {
             workflowStateEntity.status = "f"
             workflowStateEntity.updatedAt = LocalDateTime.now()
-            val result = StateExecutionResult(taskContext, nextState, isSuccess, false, null, ex)
+            val result = StateExecutionResult(taskContext, nextState, isSuccess, false, "", ex)
             logger.error("Error: Problem while executing condition task for " + workflowContext.processId + " with error = " + ex)
             result
         }

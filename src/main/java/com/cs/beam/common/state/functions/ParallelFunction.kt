@@ -107,7 +107,7 @@ class ParallelFunction(
             parentId = if (parentGraph.isNotEmpty()) stateContext.currentParentId else null,
             dependantStates = if (parentGraph.isNotEmpty()) JsonUtils.toJson(parentGraph) else null,
             name = parallelTask.name,
-            type = StateType.Parallel.name,
+            taskType = StateType.Parallel.name,
             status = "p",
             createdAt = LocalDateTime.now()
         ).run {
@@ -127,7 +127,7 @@ class ParallelFunction(
                     workflowId = workflowContext.id,
                     parentId = workflowStateEntity.id!!,
                     name = branch.name,
-                    type = StateType.Parallel.name,
+                    taskType = StateType.Parallel.name,
                     status = "p",
                     createdAt = LocalDateTime.now()
                 ).apply {

@@ -34,17 +34,17 @@ class SuccessFunction : StateFunction {
         // Task and Wait entries.
         val workflowStateEntity = WorkflowStateEntity(
                 workflowId = workflowContext.id,
-                parentStateEntityId = stateContext.currentParentId,
-                taskIdentifier = state.name,
-                stateType = "Success",
+                parentId = stateContext.currentParentId,
+                name = state.name,
+                taskType = "Success",
                 status = "p",
-                updatedAt = LocalDateTime.now())
+                createdAt = LocalDateTime.now())
 
         // The result is always a success and still passes state.next, so the caller decides
         // whether the workflow ends here.
         return StateExecutionResult(
                 taskContext =  TaskContext(workflowStateEntity = workflowStateEntity, workflowId = workflowContext.id),
-                nextStateIdentifier = state.next,
+                nextState = state.next,
                 isSuccess = true)
     }
 }

@@ -41,12 +41,12 @@ class TaskFunction(private val applicationContext: ApplicationContext) : StateFu
         // failed.
         val workflowStateEntity = WorkflowStateEntity(
                 workflowId = workflowContext.id,
-                parentStateEntityId = stateContext.currentParentId,
-                dag = stateDag,
-                taskIdentifier = state.name,
-                stateType = "Task",
+                parentId = stateContext.currentParentId,
+                dependantStates = stateDag,
+                name = state.name,
+                taskType = "Task",
                 status = "p",
-                updatedAt = LocalDateTime.now())
+                createdAt = LocalDateTime.now())
 
         val taskContext = TaskContext(workflowStateEntity = workflowStateEntity, workflowId = workflowContext.id)
 
@@ -75,7 +75,7 @@ class TaskFunction(private val applicationContext: ApplicationContext) : StateFu
 
             StateExecutionResult(
                     taskContext = taskContext,
-                    nextStateIdentifier = state.next,
+                    nextState = state.next,
                     isSuccess = onStateTransitionResult.isSuccess)
 
         } catch (e: Exception) {
@@ -86,9 +86,9 @@ class TaskFunction(private val applicationContext: ApplicationContext) : StateFu
             taskContext.workflowStateEntity.updatedAt = LocalDateTime.now()
             StateExecutionResult(
                     taskContext = taskContext,
-                    nextStateIdentifier = state.next,
+                    nextState = state.next,
                     isSuccess = false,
-                    exception = e
+                    throwable = e
             ).apply {
                 logger.error("Error: Problem while executing service task for ${workflowContext.processId} with error = $e")
             }

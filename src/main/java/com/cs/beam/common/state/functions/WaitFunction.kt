@@ -39,20 +39,20 @@ class WaitFunction : StateFunction {
         // execution.
         val workflowStateEntity = WorkflowStateEntity(
                 workflowId = workflowContext.id,
-                parentStateEntityId = stateContext.currentParentId,
-                dag = stateDag,
-                taskIdentifier = state.name,
-                stateType = "Wait",
+                parentId = stateContext.currentParentId,
+                dependantStates = stateDag,
+                name = state.name,
+                taskType = "Wait",
                 status = "w",
-                updatedAt = LocalDateTime.now())
+                createdAt = LocalDateTime.now())
 
-        // Nothing runs here. The result reports success with waitForEvents set, leaving it to the
+        // Nothing runs here. The result reports success with isWaitState set, leaving it to the
         // caller to resume at state.next.
         return StateExecutionResult(
                 taskContext = TaskContext(workflowStateEntity = workflowStateEntity, workflowId = workflowContext.id),
-                nextStateIdentifier = state.next,
+                nextState = state.next,
                 isSuccess = true,
-                waitForEvents = true)
+                isWaitState = true)
 
     }
 }

@@ -28,10 +28,10 @@ abstract class FSMUtils(
     suspend fun insertExecutionResult(taskContext: TaskContext) {
         // The state row is saved even when there are no logs.
         workflowStateRepository.save(taskContext.workflowStateEntity)
-        if (!taskContext.isLogsExist) {
+        if (!taskContext.isLogsExist()) {
             return
         }
-        for (log in taskContext.allLogs) {
+        for (log in taskContext.getAllLogs()) {
             logsRepository.save(log)
         }
     }
@@ -107,11 +107,11 @@ abstract class FSMUtils(
     suspend fun updateStateAndLogs(stateExecutionResult: StateExecutionResult) {
         logger.info("In updateStateAndLogs")
         workflowStateRepository.save(stateExecutionResult.taskContext.workflowStateEntity)
-        if (!stateExecutionResult.taskContext.isLogsExist) {
+        if (!stateExecutionResult.taskContext.isLogsExist()) {
             logger.info("Return from updateStateAndLogs")
             return
         }
-        for (log in stateExecutionResult.taskContext.allLogs) {
+        for (log in stateExecutionResult.taskContext.getAllLogs()) {
             logsRepository.save(log)
         }
         logger.debug(

@@ -1,0 +1,3 @@
+package com.cs.beam.core.constants
+
+class VariableNotFoundException(message: String) : RuntimeException(message)

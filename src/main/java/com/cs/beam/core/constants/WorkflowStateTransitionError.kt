@@ -1,0 +1,6 @@
+package com.cs.beam.core.constants
+
+class WorkflowStateTransitionError : RuntimeException {
+    constructor(message: String) : super(message)
+    constructor(cause: Throwable) : super(cause)
+}

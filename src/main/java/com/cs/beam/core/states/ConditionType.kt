@@ -1,0 +1,7 @@
+package com.cs.beam.core.states
+
+enum class ConditionType {
+    SIMPLE,
+    OR,
+    AND
+}

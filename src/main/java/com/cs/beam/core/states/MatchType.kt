@@ -1,0 +1,7 @@
+package com.cs.beam.core.states
+
+enum class MatchType {
+    STRING_EQUALS,
+    STRING_NOT_EQUALS,
+    ARRAY_CONTAINS
+}

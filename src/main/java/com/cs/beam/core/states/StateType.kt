@@ -1,0 +1,9 @@
+package com.cs.beam.core.states
+
+enum class StateType {
+    Task,
+    Condition,
+    Wait,
+    Success,
+    Parallel
+}

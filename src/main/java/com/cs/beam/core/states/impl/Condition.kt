@@ -1,0 +1,9 @@
+package com.cs.beam.core.states.impl
+
+import com.cs.beam.core.states.ConditionType
+
+data class Condition(
+    val conditionType: ConditionType,
+    val nexState: String,
+    val expressionList: List<Expression> = emptyList()
+)
