@@ -7,6 +7,7 @@ import com.cs.beam.core.constants.ResourceNotFoundException
 import com.cs.beam.db.common.VariablesRepository
 import com.cs.beam.db.common.WorkflowStateRepository
 import com.cs.beam.db.standard.WorkflowProcessQueueRepository
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -38,8 +39,12 @@ class AsyncWorkflowTest : EngineTestBase() {
         workflowStateRepository.findWorkflowAllStatesByWorkflowId(workflowId)!!.associate { it.name to it.status }
 
     @Test
-    fun `a worker runs a queued workflow and removes its job`() = runBlocking {
+    fun `a queued workflow waits while the engine is shut down and a worker runs it after initiate`() = runBlocking {
+        beamRuntime.shutDown()
         val workflowId = start("twotasks", "input" to "x")
+        delay(1500)
+        assertEquals("p", workflowRepository.findById(workflowId)!!.status)
+        beamRuntime.initiate(config())
         awaitStatus(workflowId, "s")
         assertEquals(mapOf("first" to "s", "second" to "s"), statuses(workflowId))
         assertTrue(workflowProcessQueueRepository.findAll().toList().none { it.workflowId == workflowId })

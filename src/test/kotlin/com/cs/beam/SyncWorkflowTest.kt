@@ -108,6 +108,7 @@ class SyncWorkflowTest : EngineTestBase() {
         for (call in history) {
             val error = assertThrows<WorkflowTaskHistoryException> { call() }
             assertTrue(error.cause is ResourceNotFoundException)
+            assertTrue(error.cause!!.message in setOf(Constants.ERR_WORKFLOW_ID_NOT_FOUND, Constants.ERR_RESOURCE_ID_NOT_FOUND))
         }
     }
 }
