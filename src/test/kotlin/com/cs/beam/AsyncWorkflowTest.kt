@@ -54,7 +54,7 @@ class AsyncWorkflowTest : EngineTestBase() {
     fun `a waiting workflow lists its wait as pending and resumes with old and new variables`() = runBlocking {
         val workflowId = start("hold", "input" to "x")
         awaitStatus(workflowId, "w")
-        assertEquals(listOf("hold"), workflowHistory.getPendingTask(workflowId).taskList.map { it.taskName })
+        assertEquals(listOf("hold" to "w"), workflowHistory.getPendingTask(workflowId).taskList.map { it.taskName to it.status })
         assertEquals(null, statuses(workflowId)["finish"])
 
         val response = resume(workflowId, "hold", "approval" to "yes")
@@ -70,7 +70,8 @@ class AsyncWorkflowTest : EngineTestBase() {
         awaitStatus(workflowId, "w")
         assertEquals(mapOf("bill" to "s", "signoff" to "w", "split" to "w"),
             statuses(workflowId).filterKeys { it in setOf("bill", "signoff", "split") })
-        assertTrue("signoff" in workflowHistory.getPendingTask(workflowId).taskList.map { it.taskName })
+        val pending = workflowHistory.getPendingTask(workflowId).taskList.associate { it.taskName to it.status }
+        assertEquals(mapOf("signoff" to "w", "billed" to "p"), pending.filterKeys { it in setOf("signoff", "billed") })
 
         val response = resume(workflowId, "signoff")
         assertEquals("s", response.status)

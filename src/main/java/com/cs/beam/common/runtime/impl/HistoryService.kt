@@ -296,7 +296,7 @@ class HistoryService(
             result.add(
                 TaskHistory(
                     pendingTask.id, pendingTask.name, pendingTask.taskType,
-                    "f",
+                    "w",
                     Duration.between(pendingTask.createdAt, pendingTask.updatedAt).toMillis()
                         .toString() + "ms"
                 )
@@ -311,7 +311,7 @@ class HistoryService(
         result.add(
             TaskHistory(
                 pendingTask.id, pendingTask.name, pendingTask.taskType,
-                "f",
+                "p",
                 Duration.between(pendingTask.createdAt, pendingTask.updatedAt).toMillis()
                     .toString() + "ms"
             )
