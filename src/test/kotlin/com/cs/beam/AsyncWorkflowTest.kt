@@ -73,11 +73,21 @@ class AsyncWorkflowTest : EngineTestBase() {
         val pending = workflowHistory.getPendingTask(workflowId).taskList.associate { it.taskName to it.status }
         assertEquals(mapOf("signoff" to "w", "billed" to "p"), pending.filterKeys { it in setOf("signoff", "billed") })
 
-        val response = resume(workflowId, "signoff")
+        assertEquals("w", resume(workflowId, "signoff").status)
+        assertEquals(null, statuses(workflowId)["close"])
+        val response = resume(workflowId, "countersign")
         assertEquals("s", response.status)
-        assertEquals(mapOf("signoff" to "s", "approved" to "s", "close" to "s"),
-            statuses(workflowId).filterKeys { it in setOf("signoff", "approved", "close") })
+        assertEquals(mapOf("signoff" to "s", "countersign" to "s", "approved" to "s", "close" to "s"),
+            statuses(workflowId).filterKeys { it in setOf("signoff", "countersign", "approved", "close") })
         assertEquals(listOf("approved", "bill", "close", "prepare"), (response.resultVariable as Map<*, *>).keys.map { it.toString() }.sorted())
+    }
+
+    @Test
+    fun `a resumed Parallel branch that fails fails the workflow`() = runBlocking {
+        val workflowId = start("branchfail")
+        awaitStatus(workflowId, "w")
+        assertEquals("f", resume(workflowId, "check").status)
+        assertEquals(null, statuses(workflowId)["close"])
     }
 
     @Test

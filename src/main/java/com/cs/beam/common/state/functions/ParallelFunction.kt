@@ -74,17 +74,19 @@ class ParallelFunction(
                 break
             }
         }
-        lastBranch?.let {
+        val branchResult = lastBranch?.let {
             // Resumes at the pending task; if that name is not in this branch, executeBranch
             // starts again from branch.startAt.
             val workflowState = it.workflowStateMap[stateContext.taskToExecute]
-            executeBranch(workflowGraph, workflowContext, stateContext, it, lastBranchStateEntity!!, workflowState)
+            val branchStateEntity = workflowStateRepository.findById(lastBranchStateEntity!!.parentId!!)!!
+            executeBranch(workflowGraph, workflowContext, stateContext, it, branchStateEntity, workflowState)
         }
         val taskContext = TaskContext(lastBranchStateEntity!!, workflowContext.id)
 
-        // next comes from the innermost parallel state reached, and this result always reports
-        // success without consulting the resumed branch's result.
-        return StateExecutionResult(taskContext, parallelTask.next, true)
+        // next comes from the innermost parallel state reached; a failed or waiting resumed branch
+        // makes this result failed or waiting.
+        return StateExecutionResult(taskContext, parallelTask.next, branchResult?.branchStatus != "f",
+            isWaitState = branchResult?.branchStatus == "w")
     }
 
     private suspend fun executeRequest(
