@@ -64,7 +64,7 @@ class ConditionFunction : StateFunction {
                     }
                 }
                 if (result) {
-                    nextState = conditionObj.nexState
+                    nextState = conditionObj.nextState
                     isSuccess = true
                     workflowStateEntity.status = "s"
                     break

@@ -4,6 +4,6 @@ import com.cs.beam.core.states.ConditionType
 
 data class Condition(
     val conditionType: ConditionType,
-    val nexState: String,
+    val nextState: String,
     val expressionList: List<Expression> = emptyList()
 )
