@@ -41,12 +41,12 @@ class DfsContext(
     suspend fun saveToDatabase(workflowContext: WorkflowContext) {
         // An empty graph writes no row.
         if(graph.isNotEmpty()){
-            val jsonData = DAGLogEntity(
+            val dagLogEntity = DAGLogEntity(
                 workflowId = workflowContext.id,
                 graph = JsonUtils.toJson(graph),
                 createdAt = LocalDateTime.now(),
                 )
-            dagLogsRepository.save(jsonData)
+            dagLogsRepository.save(dagLogEntity)
         }
     }
 
