@@ -193,7 +193,7 @@ class HistoryService(
                 throw ResourceNotFoundException("The resource does not exist")
             }
             return findPendingTask(workflowEntity)
-        } catch (ex: java.lang.Exception) {
+        } catch (ex: Exception) {
             logger.error("Error while getting the pending tasks for {} = {}", resourceId, ex.toString())
             throw WorkflowTaskHistoryException("Problem while fetching pending tasks", ex)
         }

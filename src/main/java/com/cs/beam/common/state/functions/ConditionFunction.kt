@@ -34,7 +34,7 @@ class ConditionFunction : StateFunction {
         // of execute instead of producing a failed result.
         val conditionsState = stateContext.stateInstance as ChoiceWorkflowState
         logger.debug("Status : Running the condition task " + conditionsState.name + " for workflow " + workflowContext.processId)
-        var workflowStateEntity: WorkflowStateEntity =
+        val workflowStateEntity =
             WorkflowStateEntity(null, workflowContext.id, stateContext.currentParentId, null, conditionsState.name, "Condition", "p", null, LocalDateTime.now(), null)
         val taskContext = TaskContext(workflowStateEntity, workflowContext.id)
         var nextState = ""
@@ -48,9 +48,8 @@ class ConditionFunction : StateFunction {
             // Conditions are tried in list order and the first true one picks the next state; with
             // no match the result carries an empty next state and isSuccess false.
             for (conditionObj in conditionsState.conditions) {
-                val expCondition = conditionObj.conditionType
                 val result: Boolean
-                when (expCondition) {
+                when (conditionObj.conditionType) {
                     ConditionType.SIMPLE -> {
                         result = evaluateExpression(workflowContext, conditionObj, workflowContext.id)
                     }
@@ -93,9 +92,7 @@ class ConditionFunction : StateFunction {
             val variableName = expression.variable
             stepResult = if (workflowContext.hasVariable(variableName)) {
                 logger.debug("Status: Executing and expression {} for workflow {}", expression, workflowId)
-                val matchType = expression.matchType
-                val `object` = workflowContext.getVariable(variableName)
-                evaluateExpression(matchType, `object`.toString(), expression.matchValue)
+                evaluateExpression(expression.matchType, workflowContext.getVariable(variableName).toString(), expression.matchValue)
             } else {
                 false
             }
@@ -121,11 +118,9 @@ class ConditionFunction : StateFunction {
             logger.debug("Status: Executing simple expression {} for workflow {}", expression, workflowId)
             val variableName = expression.variable
             if (workflowContext.hasVariable(variableName)) {
-                val matchType = expression.matchType
-                val `object` = workflowContext.getVariable(variableName)
-                result = evaluateExpression(matchType, `object`.toString(), expression.matchValue)
+                result = evaluateExpression(expression.matchType, workflowContext.getVariable(variableName).toString(), expression.matchValue)
             }
-            if (result == true) {
+            if (result) {
                 break
             }
         }
@@ -140,22 +135,18 @@ class ConditionFunction : StateFunction {
      * ClassCastException, which execute turns into a failed result.
      */
     private fun evaluateExpression(matchType: MatchType, variableValue: String, matchValue: Any?): Boolean {
-        val status = when (matchType) {
+        return when (matchType) {
             MatchType.STRING_EQUALS -> {
-                val value = matchValue as String
-                value == variableValue
+                matchValue as String == variableValue
             }
             MatchType.STRING_NOT_EQUALS -> {
-                val strVal = matchValue as String
-                strVal != variableValue
+                matchValue as String != variableValue
             }
             // Elements are compared with equals against the string, so a non-string element such
             // as 5 never matches "5".
             MatchType.ARRAY_CONTAINS -> {
-                val arrval = matchValue as List<*>
-                arrval.contains(variableValue)
+                (matchValue as List<*>).contains(variableValue)
             }
         }
-        return status
     }
 }

@@ -57,7 +57,6 @@ class ParallelFunction(
         var parallelTask = stateContext.stateInstance as ParallelWorkflowState
         var lastBranch: Branch? = null
         var lastBranchStateEntity: WorkflowStateEntity? = null
-        var index = 0
         // Descend through nested parallel states until the branch holding a non-parallel dependant state is found
         for (dependantState in dependantStates) {
             // A name found in no branch leaves lastBranch null, so no branch is re-run, but the
@@ -69,7 +68,6 @@ class ParallelFunction(
             val currentState = lastBranch?.workflowStateMap?.get(dependantState.name)
             if (currentState?.type == StateType.Parallel) {
                 parallelTask = currentState as ParallelWorkflowState
-                index++
             } else {
                 break
             }

@@ -10,7 +10,6 @@ import com.cs.beam.core.states.impl.TaskWorkflowState
 import com.cs.beam.db.common.WorkflowStateEntity
 import com.cs.beam.model.StateContext
 import com.cs.beam.model.StateExecutionResult
-import com.cs.beam.model.StateTransitionResult
 import org.slf4j.LoggerFactory
 import org.springframework.context.ApplicationContext
 import java.time.LocalDateTime
@@ -63,7 +62,7 @@ class TaskFunction(private val applicationContext: ApplicationContext) : StateFu
             logger.debug("Status: Bean successfully executed ${state.name} for workflow ${workflowContext.processId}")
             // This is reached only if execute returns without throwing. Its isSuccess sets both
             // the entry status and the returned result.
-            val onStateTransitionResult: StateTransitionResult = bean.onStateTransition(workflowContext, taskContext) as StateTransitionResult
+            val onStateTransitionResult = bean.onStateTransition(workflowContext, taskContext)
             if (onStateTransitionResult.isSuccess)
                 taskContext.workflowStateEntity.status = "s"
             else
