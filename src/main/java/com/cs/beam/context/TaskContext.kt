@@ -9,7 +9,7 @@ class TaskContext(
     private val workflowId: Long
 ) : Context {
 
-    private val logSet: MutableList<LogsEntity> = ArrayList(1)
+    private val logList: MutableList<LogsEntity> = ArrayList(1)
     private lateinit var errorSet: MutableSet<String>
 
     fun addTaskError(vararg errors: String) {
@@ -22,7 +22,7 @@ class TaskContext(
     }
 
     fun isLogsExist(): Boolean {
-        return logSet.isNotEmpty()
+        return logList.isNotEmpty()
     }
 
     /**
@@ -39,7 +39,7 @@ class TaskContext(
     fun appendLog(logsEntity: LogsEntity?){
         logsEntity?.also {
             it.updatedAt = LocalDateTime.now()
-            logSet.add(it)
+            logList.add(it)
         }
     }
 
@@ -47,11 +47,11 @@ class TaskContext(
      * Returns the backing list itself, so clearLogs also empties what callers hold.
      */
     fun getAllLogs(): List<LogsEntity> {
-        return logSet
+        return logList
     }
 
     fun clearLogs() {
-        logSet.clear()
+        logList.clear()
     }
 
     override fun getId(): Long {
